@@ -40,6 +40,11 @@ import retrofit.mime.TypedOutput;
 public final class ApiClient {
 
     /**
+     * The API endpoint, from the system property "api.endpoint" when it is set.
+     */
+    private static final String ENDPOINT = System.getProperty("api.endpoint", "https://api.service.example/api/0.1/");
+
+    /**
      * Created eagerly at class load. The constructor is public, though, and each extra instance
      * starts its own pool of four threads.
      */
@@ -55,7 +60,7 @@ public final class ApiClient {
 
         // Plain-text service: the OpenVPN config is returned as a raw string
         serviceDownloadConfig = new RestAdapter.Builder()
-                .setEndpoint("https://api.service.example/api/0.1/")
+                .setEndpoint(ENDPOINT)
                 .setClient(new UrlConnectionClient())
                 .setConverter(new StringConverter())
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
@@ -68,7 +73,7 @@ public final class ApiClient {
         // "reseller_id".
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         serviceRest = new RestAdapter.Builder()
-                .setEndpoint("https://api.service.example/api/0.1/")
+                .setEndpoint(ENDPOINT)
                 .setClient(new UrlConnectionClient())
                 .setConverter(new GsonConverter(gson))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)

@@ -52,6 +52,9 @@ public final class UserAuthJob extends Job {
         }
         if (user.getStatus() != VpnChatStatus.ERROR) {
             user.setSid(response.getSid());
+            // The VPN servers take the account's own credentials.
+            user.setVpnLogin(userName);
+            user.setVpnPassword(password);
             app.saveToken(response.getInappProductId(), response.getInAppProductExpires());
 
             List<Chat> access = response.getAccess();

@@ -184,9 +184,9 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 		closeProgressDialog();
 		User user = pApp.getUserAccount();
 		
-		// The server status is copied only when the stored user already has a status. valueOf
-		// throws IllegalArgumentException if the upper-cased text is no VpnChatStatus name.
-		if(user.getStatus()!=null){
+		// The server status is copied when the response has one. valueOf throws
+		// IllegalArgumentException if the upper-cased text is no VpnChatStatus name.
+		if(response.getStatus()!=null){
 			user.setStatus(VpnChatStatus.valueOf(response.getStatus().toUpperCase()));
 		}
 		// A null status takes the failure branch, like ERROR.

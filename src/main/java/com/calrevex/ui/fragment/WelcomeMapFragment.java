@@ -745,6 +745,23 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         }
     }
 
+    /**
+     * Stores the lookup queued by this screen in the user, for the settings screen: the first one
+     * made outside the VPN network is the initial data, any later one the current data.
+     */
+    public void onEventMainThread(User.MyIpData myIpData) {
+        User user = pApp.getUserAccount();
+        if (user != null) {
+            User.MyIpData initData = user.getMyInitialIpData();
+            if (!myIpData.isInOurNetwork() && (initData == null || TextUtils.isEmpty(initData.getHostname()))) {
+                user.setMyInitialIpData(myIpData);
+            } else {
+                user.setMyCurrentIpData(myIpData);
+            }
+            pApp.setUserAccount(user);
+        }
+    }
+
     public void checkGooglePlayServicesAvailability() {
         int wasItAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
