@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubserver.PlayStoreBilling;
 import stubserver.ServerReplacement;
@@ -122,6 +123,8 @@ public final class Host {
     public Host() {
         server();
         app = (VpnChatApp) RuntimeEnvironment.getApplication();
+        // The person has given the app the system's VPN consent, which Android remembers.
+        ShadowVpnService.setPrepareResult(null);
         shadowApp = shadowOf(app);
 
         // The VPN service the screens bind with action START_SERVICE.
@@ -224,7 +227,9 @@ public final class Host {
         Activity top = top();
         ShadowActivity.IntentForResult next;
         while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            start(next.intent, next.requestCode);
+            if (next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+            }
             changed = true;
         }
         // Finished screens go; the one below gets their result and comes back.

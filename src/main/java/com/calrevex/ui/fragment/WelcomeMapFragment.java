@@ -296,6 +296,9 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             // later recreations do not act on it again.
             boolean isNeedActivate = getActivity().getIntent().getBooleanExtra("IS_NEED_ACTIVATE_VPN", false);
             if (isNeedActivate) {
+                // Registered before anything is requested, so an answer that comes before onResume
+                // is not lost.
+                EventBus.getDefault().register(this);
                 init();
                 // A config is fetched only when a server was chosen earlier.
                 long serverId = pApp.getProperties().getLongProperty("SELECTED_SERVER_ID", -1L);
@@ -383,7 +386,9 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         // The switch listener and EventBus registration live only between onResume and onPause, so
         // switch states set outside that window trigger nothing.
         swVPNConnect.setOnCheckedChangeListener(this);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         listAdapter.attach();
         init();
         Intent intent = new Intent(getActivity(), OpenVPNService.class);
