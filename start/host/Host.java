@@ -27,6 +27,7 @@ import com.calrevex.vpn.core.OpenVPNService;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,7 +164,8 @@ public final class Host {
     public void idle() {
         boolean changed = true;
         while (changed) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Time moves on a little each round, so layout passes and animations go ahead.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             changed = runStartedServices() | followActivities();
         }
     }
@@ -288,11 +290,15 @@ public final class Host {
         screen.controller.destroy();
     }
 
-    /** Closes every screen, as when the task is removed. */
+    /** Closes every screen and stops the services, as when the app's process ends. */
     public void finish() {
         while (!stack.isEmpty()) {
             close(stack.pop());
         }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
         idle();
     }
 
