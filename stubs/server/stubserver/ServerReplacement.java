@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -119,6 +120,7 @@ public class ServerReplacement {
     private HttpServer http;
     private ExecutorService pool;
     private WebSocketServer chat;
+    private ScheduledExecutorService chatFlusher;
     private volatile Exception chatFailure;
 
     public ServerReplacement(int apiPort, int chatPort) {
@@ -186,6 +188,20 @@ public class ServerReplacement {
             throw new IOException("chat server did not start on port " + chatPort, chatFailure);
         }
         chatPort = chat.getPort();
+        // Java-WebSocket 1.3.0's selector may set a key back to read-only just after a worker has
+        // queued a frame on it, and that frame then waits for the next send: ask again for a write.
+        chatFlusher = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "chat-flusher");
+            t.setDaemon(true);
+            return t;
+        });
+        chatFlusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket conn : chatUsers.keySet()) {
+                if (conn.hasBufferedData()) {
+                    chat.onWriteDemand(conn);
+                }
+            }
+        }, 20, 20, TimeUnit.MILLISECONDS);
     }
 
     /** Closes the HTTP server, the chat server, the VPN endpoints and every open tunnel. */
@@ -195,6 +211,9 @@ public class ServerReplacement {
         }
         if (pool != null) {
             pool.shutdownNow();
+        }
+        if (chatFlusher != null) {
+            chatFlusher.shutdownNow();
         }
         if (chat != null) {
             try {

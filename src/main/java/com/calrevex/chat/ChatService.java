@@ -235,7 +235,7 @@ public final class ChatService extends Service {
                     }
                 }
 
-                Status status = new Status(serverMessage.getCallback(), serverMessage.getCallback(), result);
+                Status status = new Status(serverMessage.getCallback(), serverMessage.getGuid(), result);
                 EventBus.getDefault().post(status);
             } else if (ServerMessage.INFO.equals(messageStatus)) {
                 Request request = new Request(serverMessage.getCallback(), serverMessage.getParams());
