@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -198,6 +199,12 @@ public class ServerReplacement {
         }
         if (chat != null) {
             try {
+                // Java-WebSocket 1.3.0's stop() closes each connection while holding the set of them,
+                // and deadlocks with the selector thread closing one (locks taken the other way
+                // round) when the client answers the close at once: drop the connections first.
+                for (WebSocket conn : chatUsers.keySet()) {
+                    conn.closeConnection(CloseFrame.GOING_AWAY, "server stopped");
+                }
                 chat.stop();
                 // Java-WebSocket 1.3.0 never closes its selector, which keeps the port bound.
                 closeQuietly((Selector) chatField("selector"));

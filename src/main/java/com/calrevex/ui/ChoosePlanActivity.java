@@ -303,6 +303,8 @@ public final class ChoosePlanActivity extends ActionBarActivity implements View.
             Toast.makeText(this, R.string.payment_error_prices, Toast.LENGTH_LONG).show();
         } else {
             fillPrices();
+            layoutContent.setVisibility(View.VISIBLE);
+            layoutProgress.setVisibility(View.GONE);
         }
     }
 
