@@ -318,8 +318,13 @@ public final class Host {
         idle();
     }
 
+    /** Taps the view; a tap on a view that takes no clicks goes to the nearest parent that does. */
     public void click(int id) {
-        view(id).performClick();
+        View view = view(id);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         idle();
     }
 

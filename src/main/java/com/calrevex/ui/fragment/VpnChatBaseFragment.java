@@ -69,7 +69,12 @@ public abstract class VpnChatBaseFragment extends Fragment {
 		}
 	}
 	
+	/**
+	 * A show still pending is carried out first, so an answer that comes before the dialog was
+	 * added still closes it.
+	 */
 	public void closeProgressDialog(){
+		getChildFragmentManager().executePendingTransactions();
 		Fragment fr = getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
 		if(fr!=null){
 			((DialogFragment)fr).dismiss();

@@ -87,9 +87,11 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
     }
 
     /**
-     * Does nothing when no progress dialog is present.
+     * Does nothing when no progress dialog is present. A show still pending is carried out first,
+     * so an answer that comes before the dialog was added still closes it.
      */
     public void closeProgressDialog() {
+        getChildFragmentManager().executePendingTransactions();
         Fragment dialog = getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (dialog != null) {
             ((DialogFragment) dialog).dismiss();

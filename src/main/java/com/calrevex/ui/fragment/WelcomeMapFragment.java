@@ -649,13 +649,14 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
 
     public void onEventMainThread(ConnectionState state) {
         if (!state.isConnected() && state.getLevel() == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL) {
+            // The old tunnel is down, so the status no longer reads disconnection in process.
+            mConnectionStatusWidget.setText(R.string.connection_not_secure);
             VpnChatPropertiesController properties = pApp.getProperties();
             long selectedId = properties.getLongProperty("SELECTED_SERVER_ID");
             // Second half of a server switch begun in requestConnect. Once the old tunnel is down
             // at an unknown level, the saved server is connected. initConnect writes the flag back
             // to false, so this happens once per switch.
             if (selectedId != -1L && properties.getBooleanProperty("SELECTED_SERVER_CONNECT")) {
-                mConnectionStatusWidget.setText(R.string.connection_not_secure);
                 initConnect(selectedId);
             }
         }
