@@ -26,6 +26,7 @@ import com.calrevex.VpnChatApp;
 import com.calrevex.vpn.core.OpenVPNService;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,20 +70,24 @@ public final class Host {
         if (server != null) {
             server.stop();
         }
-        server = replacement;
+        server = null;
         try {
-            server.start();
+            replacement.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        server = replacement;
         System.setProperty("api.endpoint", server.getEndpoint());
     }
 
-    /** Free loopback ports, chosen once for the run, so the app's endpoint stays valid. */
+    /**
+     * Free loopback ports, chosen once for the run so the app's endpoint stays valid: below the
+     * range the system hands out for other sockets, so no VPN endpoint or client takes them.
+     */
     public static synchronized int apiPort() {
         if (apiPort == 0) {
-            apiPort = freePort();
-            chatPort = freePort();
+            apiPort = freePort(0);
+            chatPort = freePort(apiPort);
         }
         return apiPort;
     }
@@ -91,11 +97,18 @@ public final class Host {
         return chatPort;
     }
 
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    private static int freePort(int taken) {
+        Random random = new Random();
+        while (true) {
+            int port = 20000 + random.nextInt(10000);
+            if (port == taken) {
+                continue;
+            }
+            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return port;
+            } catch (IOException e) {
+                // In use: try another.
+            }
         }
     }
 
