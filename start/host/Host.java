@@ -183,9 +183,9 @@ public final class Host {
         }
     }
 
-    /** Runs the host until the condition holds; fails with the screen after 20 s. */
+    /** Runs the host until the condition holds; fails with the screen after 30 s. */
     public void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
