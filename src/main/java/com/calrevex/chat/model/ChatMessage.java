@@ -1,15 +1,7 @@
 package com.calrevex.chat.model;
 
 /**
- * One message of a chat: the sender's user name and the text.
+ * One message of a chat. Chat only holds messages; nothing reads their parts yet.
  */
 public final class ChatMessage {
-
-    private final String sender;
-    private final String text;
-
-    public ChatMessage(String sender, String text) {
-        this.sender = sender;
-        this.text = text;
-    }
 }
