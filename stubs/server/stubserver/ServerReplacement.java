@@ -20,14 +20,9 @@ import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -54,7 +49,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 /** The REST API, the VPN endpoints and the chat websocket server, on loopback. */
 public class ServerReplacement {
@@ -156,7 +150,9 @@ public class ServerReplacement {
 
     private void open() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        adImage = makeImage("PLANS");
+        try (InputStream in = ServerReplacement.class.getResourceAsStream("ad.png")) {
+            adImage = in.readAllBytes();
+        }
         for (VpnServer s : servers) {
             s.socket = new ServerSocket(0, 50, loopback);
             s.acceptor = daemon(() -> acceptTunnels(s), "vpn-endpoint-" + s.id);
@@ -662,23 +658,6 @@ public class ServerReplacement {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
-    }
-
-    /** A 320x50 PNG: one solid colour with the word drawn in white. */
-    private static byte[] makeImage(String word) throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x1565C0));
-        g.fillRect(0, 0, 320, 50);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
-        FontMetrics fm = g.getFontMetrics();
-        g.drawString(word, (320 - fm.stringWidth(word)) / 2, (50 - fm.getHeight()) / 2 + fm.getAscent());
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     /** A private field of Java-WebSocket 1.3.0's server, which offers no other way to it. */

@@ -88,6 +88,7 @@ public class AccountJobsTest extends Hosted {
         assertTrue(host.screen(), host.screen().contains("! Enter your e-mail address"));
 
         host.type(R.id.etSignUpSrcEmail, "someone@example.test");
+        assertFalse(host.screen(), host.screen().contains("! Enter your e-mail address"));
         host.click(R.id.btnSignUp);
         assertTrue(host.screen(), host.screen().contains("! Enter your password"));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ public class VpnJobsTest extends Hosted {
             assertTrue(screen, screen.contains("image: " + place));
         }
         openListFromSettings();
+        openListFromSettings(); // again, with the list open
+        assertEquals(5, ((RecyclerView) host.view(R.id.list_servers)).getAdapter().getItemCount());
         screen = host.screen();
         assertTrue(screen, screen.contains("text: GERMANY\ntext: FRANCE\ntext: UNITED KINGDOM\ntext: NETHERLANDS\ntext: UNITED STATES"));
         host.clickText("FRANCE");

@@ -97,7 +97,7 @@ public final class LoginFragment extends VpnChatBaseFragment implements View.OnC
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				mUserName.setError(null);
+				mPassword.setError(null);
 			}
 			
 			

@@ -71,7 +71,7 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				mUserName.setError(null);			
+				mEmail.setError(null);			
 			}
 
 			@Override
@@ -99,7 +99,7 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				mUserName.setError(null);			
+				mPassword.setError(null);			
 			}
 
 			@Override

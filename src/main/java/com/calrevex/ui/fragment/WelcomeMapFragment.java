@@ -383,8 +383,9 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
     @Override
     public void onResume() {
         super.onResume();
-        // The switch listener and EventBus registration live only between onResume and onPause, so
-        // switch states set outside that window trigger nothing.
+        // The switch listener lives only between onResume and onPause, so switch states set outside
+        // that window trigger nothing. EventBus is registered here unless the first-sign-in path
+        // in onActivityCreated already did; onPause unregisters it.
         swVPNConnect.setOnCheckedChangeListener(this);
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -893,6 +894,8 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                 layoutTop.setVisibility(View.VISIBLE);
             }
             recyclerView.setVisibility(View.VISIBLE);
+            // fill appends, so a list that is already open is emptied first.
+            listAdapter.clear();
             listAdapter.fill(vpnServers);
         }
     }
