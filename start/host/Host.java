@@ -140,6 +140,8 @@ public final class Host {
         // The person has given the app the system's VPN consent, which Android remembers.
         ShadowVpnService.setPrepareResult(null);
         shadowApp = shadowOf(app);
+        // As on Android, unbinding a service does not call the connection's onServiceDisconnected.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 
         // The VPN service the screens bind with action START_SERVICE.
         OpenVPNService vpnService = Robolectric.buildService(OpenVPNService.class).create().get();

@@ -4,6 +4,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.calrevex.chat.ChatService;
 import com.calrevex.chat.ServerAction;
 import com.calrevex.chat.model.Error;
 import com.calrevex.chat.model.Request;
@@ -12,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import host.Host;
 
@@ -38,6 +42,7 @@ public class ChatLinkTest extends Hosted {
         final List<Status> statuses = new CopyOnWriteArrayList<>();
         final List<Error> errors = new CopyOnWriteArrayList<>();
         final List<Request> requests = new CopyOnWriteArrayList<>();
+        final List<SubscriberExceptionEvent> failures = new CopyOnWriteArrayList<>();
 
         public void onEvent(Status status) {
             statuses.add(status);
@@ -49,6 +54,10 @@ public class ChatLinkTest extends Hosted {
 
         public void onEvent(Request request) {
             requests.add(request);
+        }
+
+        public void onEvent(SubscriberExceptionEvent failure) {
+            failures.add(failure);
         }
     }
 
@@ -98,13 +107,26 @@ public class ChatLinkTest extends Hosted {
         host.await("reply at " + friend, () -> received.stream().anyMatch(m -> m.contains("hi back")));
 
         host.menu(R.id.action_logout);
-        // The logout and the probe travel on two sockets: probe until the server has taken it in.
-        host.await(me + " offline on the server", () -> {
-            int before = received.size();
-            other.send(sendTo(me, "still there?"));
-            host.await("answer to the probe", () -> received.size() > before);
-            return received.get(before).contains("\"errno\":\"404\"");
-        });
+        awaitOffline(me, received);
+
+        // With the link stopped, an action is dropped, not sent.
+        EventBus.getDefault().post(ServerAction.userFind(me));
+        host.idle();
+        assertTrue(events.failures.toString(), events.failures.isEmpty());
+    }
+
+    @Test
+    public void aStopWhileTheLinkIsStillConnectingClosesIt() throws Exception {
+        String me = signUp();
+        host.app.getProperties().saveProperty("SELECTED_SERVER_ID", 1L);
+        signIn(me, "secret1");
+        awaitEvent("online", events.statuses, s -> "userStatusChange".equals(s.getCallback()));
+
+        // A new start, and a stop that reaches the service before the new socket is open.
+        host.app.syncData();
+        host.app.startService(new Intent(host.app, ChatService.class).setAction(ChatService.ACTION_STOP_CHAT));
+        host.idle();
+        awaitOffline(me, connect(signInOverHttp(signUp())));
     }
 
     @Test
@@ -134,6 +156,16 @@ public class ChatLinkTest extends Hosted {
     private <T> T awaitEvent(String what, List<T> list, Predicate<T> match) {
         host.await(what + " in " + list, () -> list.stream().anyMatch(match));
         return list.stream().filter(match).findFirst().get();
+    }
+
+    /** The logout or close and the probe travel on two sockets: probe until the server has taken it in. */
+    private void awaitOffline(String me, List<String> received) {
+        host.await(me + " offline on the server", () -> {
+            int before = received.size();
+            other.send(sendTo(me, "still there?"));
+            host.await("answer to the probe", () -> received.size() > before);
+            return received.get(before).contains("\"errno\":\"404\"");
+        });
     }
 
     /** A new account on the server replacement, with password secret1. */

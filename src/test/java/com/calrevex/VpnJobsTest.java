@@ -16,9 +16,16 @@ import com.calrevex.ui.ChoosePlanActivity;
 import com.calrevex.ui.ConnectionSettingsActivity;
 import com.calrevex.ui.LoginActivity;
 import com.calrevex.ui.WelcomeActivity;
+import com.calrevex.ui.fragment.WelcomeMapFragment;
 import com.calrevex.vpn.core.OpenVPNService;
+import com.calrevex.vpn.core.VpnStatus;
+import com.calrevex.vpn.core.VpnStatus.ConnectionStatus;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -175,6 +182,43 @@ public class VpnJobsTest extends Hosted {
         host.menu(R.id.action_settings);
         awaitTop(ConnectionSettingsActivity.class);
         tapTheAd();
+    }
+
+    /** The tunnel states the screens pass on. */
+    public static final class Relayed {
+        final List<ConnectionStatus> levels = new CopyOnWriteArrayList<>();
+
+        public void onEvent(ConnectionStatus level) {
+            levels.add(level);
+        }
+    }
+
+    @Test
+    public void onlyTheShownScreenPassesOnTunnelStates() {
+        signInToMap(1);
+        for (int visit = 0; visit < 2; visit++) {
+            host.menu(R.id.action_settings);
+            awaitTop(ConnectionSettingsActivity.class);
+            host.back();
+            awaitTop(WelcomeActivity.class);
+        }
+        Relayed relayed = new Relayed();
+        EventBus.getDefault().register(relayed);
+        VpnStatus.updateStateString("NOPROCESS", "", R.string.connection_not_secure, ConnectionStatus.LEVEL_NOTCONNECTED);
+        EventBus.getDefault().unregister(relayed);
+        assertEquals(1, relayed.levels.size());
+    }
+
+    @Test
+    public void theMapShowsOneProgressDialogAtATime() {
+        signInToMap(1);
+        WelcomeMapFragment map = (WelcomeMapFragment) ((WelcomeActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.welcomeStep1Fragment);
+        map.showProgressDialog("Downloading");
+        host.idle();
+        map.showProgressDialog("again");
+        host.idle();
+        assertTrue(host.screen(), host.screen().contains("== dialog\ntext: Downloading"));
     }
 
     /** The settings' server row leads back to the map with the country list open (and its top bar shown). */

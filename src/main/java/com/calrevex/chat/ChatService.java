@@ -56,7 +56,7 @@ public final class ChatService extends Service {
     private PowerManager.WakeLock mWakeLock;
 
     private Gson gson;
-    private WebSocketClient mWebSocketClient;
+    private volatile WebSocketClient mWebSocketClient;
     private ExecutorService threadPoolExecutor;
 
     private VpnChatApp mApp;
@@ -142,12 +142,15 @@ public final class ChatService extends Service {
             mWebSocketClient.send(gson.toJson(ServerAction.userLogout()));
             mWebSocketClient.close();
         }
+        // A socket still connecting closes itself once open (see onOpen).
+        mWebSocketClient = null;
     }
 
     private void initChat() {
         User user = mApp.getUserAccount();
 
-        // A repeated start closes the previous socket first, so two connections are not left open.
+        // A repeated start closes the previous socket first, so two connections are not left open;
+        // one still connecting closes itself once open (see onOpen).
         if (mWebSocketClient != null && mWebSocketClient.getConnection().isOpen()) {
             mWebSocketClient.close();
         }
@@ -157,6 +160,11 @@ public final class ChatService extends Service {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("ServerHandshake", serverHandshake.toString());
+                // Stopped or replaced while it was connecting.
+                if (mWebSocketClient != this) {
+                    close();
+                    return;
+                }
                 // This goes through the EventBus back to onEventMainThread, which sends it over
                 // this socket.
                 EventBus.getDefault().post(ServerAction.userStatusChange("online"));
@@ -192,14 +200,16 @@ public final class ChatService extends Service {
 
 
     /**
-     * Runs on the main thread for every posted ServerAction.
+     * Runs on the main thread for every posted ServerAction; sends it while the link is open.
      */
     public void onEventMainThread(ServerAction serverAction) {
         Log.i("onSend", "class: " + serverAction.toString());
 
         String json = gson.toJson(serverAction);
         Log.i("onSend", "json: " + json);
-        mWebSocketClient.send(json);
+        if (mWebSocketClient != null && mWebSocketClient.getConnection().isOpen()) {
+            mWebSocketClient.send(json);
+        }
     }
 
     /**

@@ -17,8 +17,10 @@ public class AppUtils {
 			app = (VpnChatApp) context;
 		} else if (context instanceof Service) {
 			app = (VpnChatApp) ((Service) context).getApplication();
-		} else {
+		} else if (context instanceof Activity) {
 			app = (VpnChatApp) ((Activity) context).getApplication();
+		} else {
+			app = (VpnChatApp) context.getApplicationContext();
 		}
 		return app;
 	}

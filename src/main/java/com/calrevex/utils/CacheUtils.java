@@ -124,7 +124,7 @@ public class CacheUtils {
     public static final long getMinimumNeededFreeSpace(Context context) {
         long minimumNeededFreeSpaceMb = MIN_SD_CARD_SIZE;
         File extFilesDir = context.getExternalFilesDir(null);
-        long totalSize = extFilesDir.getTotalSpace();
+        long totalSize = extFilesDir == null ? 0 : extFilesDir.getTotalSpace();
         totalSize = totalSize / SIZE_MB;
 
         Log.d(TAG, "Total SD card memory: " + totalSize);
@@ -147,11 +147,11 @@ public class CacheUtils {
 
     /**
      * Integer division rounds down: 10,485,759 usable bytes give 9 MB, and 2,147,483,648 bytes
-     * give 2048 MB.
+     * give 2048 MB. Without external storage there is no space.
      */
     public static int getExternalAvailableSpace(Context context) {
         File extFilesDir = context.getExternalFilesDir(null);
-        long avalibleBytes = extFilesDir.getUsableSpace();
+        long avalibleBytes = extFilesDir == null ? 0 : extFilesDir.getUsableSpace();
         avalibleBytes = avalibleBytes / SIZE_MB;
 
         Log.d(TAG, "Available SD card memory: " + Long.toString(avalibleBytes));

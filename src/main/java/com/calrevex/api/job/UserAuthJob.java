@@ -46,11 +46,11 @@ public final class UserAuthJob extends Job {
         int resellerId = app.getResources().getInteger(R.integer.app_reseller_id);
         LoginResponse response = ApiClient.getInstance().userAuth(userName, password, resellerId);
         User user = app.getUserAccount();
-        // A null status leaves the user's previous status unchanged.
-        if(response.getStatus() != null) {
+        // A null response or status leaves the user's previous status unchanged.
+        if(response != null && response.getStatus() != null) {
             user.setStatus(VpnChatStatus.valueOf(response.getStatus().toUpperCase()));
         }
-        if (user.getStatus() != VpnChatStatus.ERROR) {
+        if (response != null && user.getStatus() != VpnChatStatus.ERROR) {
             user.setSid(response.getSid());
             // The VPN servers take the account's own credentials.
             user.setVpnLogin(userName);
@@ -87,7 +87,6 @@ public final class UserAuthJob extends Job {
         }
 
         app.setUserAccount(user);
-        app = null;
         if (response == null) {
             response = new LoginResponse();
             response.setAccess(null);
@@ -95,6 +94,7 @@ public final class UserAuthJob extends Job {
             result.getSubmit().add(app.getString(R.string.error_login_failed));
             response.setResult(result);
         }
+        app = null;
         EventBus.getDefault().post(response);
     }
 

@@ -232,6 +232,8 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
         super.onPause();
         EventBus.getDefault().unregister(this);
         getActivity().unbindService(mConnection);
+        // Unbinding does not call onServiceDisconnected, so the state listener is removed here.
+        mConnection.onServiceDisconnected(null);
     }
 
     @Override
@@ -323,6 +325,7 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
             launchVPN();
         } else {
             showDownloadOpenVpnConfigFailedDialog();
+            initDisconnectedState();
         }
     }
 
@@ -395,7 +398,8 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
                 } else {
                     initDisconnectedState();
                 }
-            } else {
+            } else if (!getActivity().getIntent().getBooleanExtra("no_servers", false)) {
+                // Without servers the status and summary set in onActivityCreated stay.
                 initDisconnectedState();
             }
 

@@ -84,9 +84,9 @@ public final class LoginFragment extends VpnChatBaseFragment implements View.OnC
 		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a delivered KeyEvent triggers sign-in; IME actions that pass a null event
-                // do nothing here. Returning false leaves the default editor handling in place.
-                if(event != null) {
+                // The keyboard's action comes without an event; Enter comes twice, down and up.
+                // Returning false leaves the default editor handling in place.
+                if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     btnSignIn.performClick();
                 }
                 return false;

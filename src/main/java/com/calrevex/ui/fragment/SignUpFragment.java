@@ -87,7 +87,8 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if(event != null) {
+                // The keyboard's action comes without an event; Enter comes twice, down and up.
+                if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     // mSignUpBtn is assigned further down, but this only runs after onCreateView
                     // has returned.
                     mSignUpBtn.performClick();
@@ -124,9 +125,8 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 					String email = mEmail.getText().toString();
 					Pattern pattern = Patterns.EMAIL_ADDRESS;
 
-					// find() accepts text that contains an address-shaped substring anywhere, not
-					// only a whole address.
-					if (TextUtils.isEmpty(email)||!pattern.matcher(email).find()) {
+					// The whole text must be an address.
+					if (TextUtils.isEmpty(email)||!pattern.matcher(email).matches()) {
 						mEmail.setError(getString(R.string.empty_email_error_message));
 					}
 					else {

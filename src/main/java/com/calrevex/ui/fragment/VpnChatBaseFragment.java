@@ -42,10 +42,11 @@ public abstract class VpnChatBaseFragment extends Fragment {
 	}
 	
 	/**
-	 * True when a fragment with this tag exists in getFragmentManager().
+	 * True when a fragment with this tag exists in getChildFragmentManager(), where the dialogs are
+	 * shown.
 	 */
 	protected boolean isDialogAvailable(String dialogTag) {
-		Fragment fr = getFragmentManager().findFragmentByTag(dialogTag);
+		Fragment fr = getChildFragmentManager().findFragmentByTag(dialogTag);
 		return fr != null ? true : false;
 	}
 	
@@ -92,7 +93,7 @@ public abstract class VpnChatBaseFragment extends Fragment {
 		}
 		boolean isConnected = pApp.isNetworkConnected();
 		if(!isConnected&&isNeedShowNetworkDialog){
-			if (!isDialogAvailable("ERROR_DIALOG_TAG")) {
+			if (!isDialogAvailable(ERROR_NO_NETWORK_TAG)) {
 				DialogFragment dialog = VpnChatMessageDialogFragment.newInstance(activity, activity.getString(R.string.error_generic_title),
 						activity.getString(R.string.no_data_connection_msg));
 				dialog.show(getChildFragmentManager(), ERROR_NO_NETWORK_TAG);

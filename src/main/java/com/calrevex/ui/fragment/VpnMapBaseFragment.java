@@ -56,7 +56,7 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
     }
 
     protected boolean isDialogAvailable(String tag) {
-        Fragment fr = getFragmentManager().findFragmentByTag(tag);
+        Fragment fr = getChildFragmentManager().findFragmentByTag(tag);
         return fr != null;
     }
 
@@ -74,16 +74,14 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
     }
 
     /**
-     * The message applies only when no dialog with PROGRESS_DIALOG_TAG exists yet. An existing
-     * dialog is shown again with its old text.
+     * At most one progress dialog; a call while one is showing keeps the first message.
      */
     public void showProgressDialog(String message) {
         Fragment dialog = getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (dialog == null) {
             dialog = VpnChatProgressBarDialogFragment.newInstance(message);
+            ((DialogFragment) dialog).show(getChildFragmentManager(), PROGRESS_DIALOG_TAG);
         }
-
-        ((DialogFragment) dialog).show(getChildFragmentManager(), PROGRESS_DIALOG_TAG);
     }
 
     /**
@@ -113,7 +111,7 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
 
         if (!isNetworkAvailable && isNeedShowNetworkDialog) {
 
-            if (!isDialogAvailable("ERROR_DIALOG_TAG")) {
+            if (!isDialogAvailable(ERROR_NO_NETWORK_TAG)) {
 
                 DialogFragment dialog = VpnChatMessageDialogFragment.newInstance(activity,
                         activity.getString(R.string.error_generic_title), activity.getString(R.string.no_data_connection_msg));

@@ -414,6 +414,8 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         listAdapter.detach();
         swVPNConnect.setOnCheckedChangeListener(null);
         getActivity().unbindService(mConnection);
+        // Unbinding does not call onServiceDisconnected, so the state listener is removed here.
+        mConnection.onServiceDisconnected(null);
         // Drops any queued initConnection run so it cannot fire while paused.
         mHandler.removeCallbacks(initConnection);
         // After a billing update the server list is reloaded once, with the flag cleared first.
@@ -525,6 +527,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                 }
                 if (polyline != null) {
                     polyline.remove();
+                    polyline = null;
                 }
                 // The chosen server's marker is swapped for a green copy stored under the same id,
                 // so markers always points at the marker that is on the map.
@@ -596,6 +599,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         activeMarker = null;
         if (polyline != null) {
             polyline.remove();
+            polyline = null;
         }
     }
 
@@ -738,7 +742,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             showDownloadOpenVpnConfigFailedDialog();
             connectionTitleView.setText(R.string.select_server);
             swVPNConnect.setOnCheckedChangeListener(null);
-            swVPNConnect.setChecked(true);
+            swVPNConnect.setChecked(false);
             swVPNConnect.setOnCheckedChangeListener(this);
         }
     }

@@ -75,10 +75,11 @@ public class SwitchPrefsWidget extends FrameLayout implements Checkable {
 
     /**
      * When isForce is true the change is hidden from the listener; when false it is reported.
+     * A value the switch already has makes no change event, so it sets no flag either.
      * checked is unboxed, so it must not be null.
      */
     public void setChecked(Boolean checked, boolean isForce) {
-        isNeedIgnore = isForce;
+        isNeedIgnore = isForce && checked != swSwitcher.isChecked();
         swSwitcher.setChecked(checked);
     }
 

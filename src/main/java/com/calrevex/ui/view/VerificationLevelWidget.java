@@ -28,7 +28,7 @@ public class VerificationLevelWidget extends RelativeLayout {
 
 
     public VerificationLevelWidget(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public VerificationLevelWidget(Context context, AttributeSet attrs) {
@@ -43,6 +43,8 @@ public class VerificationLevelWidget extends RelativeLayout {
 
     public VerificationLevelWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        LayoutInflater.from(context).inflate(R.layout.verif_level_prefs_layout, this);
+        setupViewItems();
     }
 
     private void setupViewItems() {
