@@ -29,12 +29,12 @@ class VpnInstanceIdListenerService : FirebaseInstanceIdService() {
     }
 
     private fun registerRefreshToken() {
-        // Get updated InstanceID token.
-        val refreshToken = FirebaseInstanceId.getInstance().e()
+        // Get updated InstanceID token. Until one is generated there is nothing to save;
+        // onTokenRefresh comes once it is.
+        val refreshToken = FirebaseInstanceId.getInstance().e() ?: return
 
-        // A null token throws before saving. Errors from the save have no handler here, so RxJava
-        // routes them to RxJavaPlugins.
-        regTokenStorage.saveToken(refreshToken!!)
+        // Errors from the save have no handler here, so RxJava routes them to RxJavaPlugins.
+        regTokenStorage.saveToken(refreshToken)
                 .subscribe()
     }
 }

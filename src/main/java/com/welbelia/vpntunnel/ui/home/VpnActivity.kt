@@ -9,7 +9,6 @@ import com.welbelia.vpntunnel.di.component.ActivityComponent
 import com.welbelia.vpntunnel.di.component.ApplicationComponent
 import com.welbelia.vpntunnel.domain.user.UserExpiredException
 import com.welbelia.vpntunnel.domain.network.WrongNetworkException
-import com.welbelia.vpntunnel.presentation.base.ActivityPresenter
 import com.welbelia.vpntunnel.presentation.base.BaseActivity
 import com.welbelia.vpntunnel.presentation.base.errorhandling.DefaultThrowableConverter
 import com.welbelia.vpntunnel.presentation.base.errorhandling.DialogErrorRenderer
@@ -28,7 +27,7 @@ import org.a.a.a_2
 class VpnActivity : BaseActivity(), VpnView {
 
     private val view: VpnView = this
-    override fun getView(): ActivityPresenter = viewContract as ActivityPresenter
+    override fun getView(): VpnView = viewContract
     protected val viewContract: VpnView get() = view
 
     private val root by ViewBinding.bind<View>(this, android.R.id.content)

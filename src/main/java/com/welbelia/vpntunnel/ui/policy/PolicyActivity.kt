@@ -60,9 +60,8 @@ class PolicyActivity : BaseActivity<PolicyPresenter, PolicyView>(), LoadingView,
             .build()
 
     override fun loadPolicyData(data: String) {
-        // A null encoding means the data is not base64. The charset in the MIME type makes
-        // non-ASCII text decode as UTF-8.
-        policyWebView.loadData(data, "text/html; charset=utf-8", null)
+        // Loaded as it is, not URL-escaped, so # and % in the HTML stay text; it decodes as UTF-8.
+        policyWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
     }
 
     /**

@@ -39,6 +39,9 @@ class RewardsActivity : BaseActivity<RewardsViewPresenter, RewardsView>(), Loadi
      */
     private var inviteDialogShown = false
 
+    // The last invite dialog made; onDestroy dismisses it so its window does not outlive the screen.
+    private var inviteDialog: AlertDialog? = null
+
     override val screen = Screen.Rewards
 
     override val mvpView: RewardsView = this
@@ -78,6 +81,7 @@ class RewardsActivity : BaseActivity<RewardsViewPresenter, RewardsView>(), Loadi
             dialog.dismiss()
         })
         val dialog = dialogBuilder.create()
+        inviteDialog = dialog
         dialog.setOnShowListener {
             Analytics.track(AnalyticsEvent.VIEW_CONFIRM_INVITE)
             inviteDialogShown = true
@@ -123,6 +127,12 @@ class RewardsActivity : BaseActivity<RewardsViewPresenter, RewardsView>(), Loadi
         super.onSaveInstanceState(outState)
         // Read back in onCreate to reopen the dialog.
         outState.putBoolean(KEY_INVITE_DIALOG_SHOWN, inviteDialogShown)
+    }
+
+    override fun onDestroy() {
+        // The state was saved before this, so a recreated screen still reopens the dialog.
+        inviteDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun hasBackButton(): Boolean {

@@ -138,8 +138,9 @@ class GearView @JvmOverloads constructor(
 		val width = viewWidth.toFloat()
 		val height = viewHeight.toFloat()
 
-		// scale gear to view size, this replaces any rotation set on its matrix
-		gearMatrix.setScale(width / gearBitmap.width, height / gearBitmap.height)
+		// rotate gear about its centre, then scale it to view size, as the gearRotation setter does
+		gearMatrix.setRotate(gearRotation, gearBitmap.width / 2f, gearBitmap.height / 2f)
+		gearMatrix.postScale(width / gearBitmap.width, height / gearBitmap.height)
 
 		// scale OpenVPN always to view size as it is not rotated and should fit the gear view
 		openVpnMatrix.setScale(width / openVpnBitmap.width, height / openVpnBitmap.height)

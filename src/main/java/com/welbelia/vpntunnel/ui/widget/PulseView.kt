@@ -282,7 +282,8 @@ class PulseView : FrameLayout {
         }
 
         val r = radiusAt(PulseViewHelper.easeOut(animationProgress))
-        // draw center
+        // draw center over its blurred shadow, which keeps its own colour's alpha
+        canvas.drawCircle(centerX, centerY, r, shadowPaint)
         drawPulse(canvas, r, centerPaint)
         drawPulse(canvas, r, strokePaint)
     }

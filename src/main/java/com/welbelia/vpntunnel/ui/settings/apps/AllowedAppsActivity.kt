@@ -10,7 +10,6 @@ import com.d.a.b_2
 import com.d.a.e_2
 import com.welbelia.vpntunnel.di.component.ActivityComponent
 import com.welbelia.vpntunnel.di.component.ApplicationComponent
-import com.welbelia.vpntunnel.presentation.base.ActivityPresenter
 import com.welbelia.vpntunnel.presentation.base.BaseActivity
 import com.welbelia.vpntunnel.presentation.settings.apps.AllowedAppsPresenter
 import com.welbelia.vpntunnel.presentation.settings.apps.AllowedAppsView
@@ -19,7 +18,7 @@ import com.calrevex.vpntunnel.android.R
 
 class AllowedAppsActivity : BaseActivity<AllowedAppsPresenter, AllowedAppsView>(), AllowedAppsView {
 
-    override fun presenter(): ActivityPresenter =
+    override fun presenter(): AllowedAppsView =
             presenterView()
 
     protected fun presenterView(): AllowedAppsView =

@@ -4,7 +4,6 @@ import android.os.Bundle
 import com.welbelia.vpntunnel.di.component.ActivityComponent
 import com.welbelia.vpntunnel.di.component.ApplicationComponent
 import com.welbelia.vpntunnel.di.module.flow.ConfirmationModule
-import com.welbelia.vpntunnel.presentation.base.ActivityPresenter
 import com.welbelia.vpntunnel.presentation.base.BaseActivity
 import com.welbelia.vpntunnel.presentation.settings.ConfirmationPresenter
 import com.welbelia.vpntunnel.presentation.settings.ConfirmationView
@@ -12,7 +11,7 @@ import com.calrevex.vpntunnel.android.R
 
 class ConfirmationLinkCheckActivity : BaseActivity<ConfirmationPresenter, ConfirmationView>(), ConfirmationView {
 
-    override fun presenter(): ActivityPresenter =
+    override fun presenter(): ConfirmationView =
             presenterView()
 
     protected fun presenterView(): ConfirmationView =

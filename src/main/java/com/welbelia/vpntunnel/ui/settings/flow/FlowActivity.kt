@@ -7,7 +7,6 @@ import com.welbelia.vpntunnel.di.component.ApplicationComponent
 import com.welbelia.vpntunnel.di.component.flow.DaggerFlowComponent
 import com.welbelia.vpntunnel.di.component.flow.FlowComponent
 import com.welbelia.vpntunnel.di.module.flow.FlowModule
-import com.welbelia.vpntunnel.presentation.base.ActivityPresenter
 import com.welbelia.vpntunnel.presentation.base.BaseActivity
 import com.welbelia.vpntunnel.presentation.settings.flow.FlowIntents
 import com.welbelia.vpntunnel.presentation.settings.flow.FlowPresenter
@@ -16,7 +15,7 @@ import com.calrevex.vpntunnel.android.R
 
 class FlowActivity : BaseActivity<FlowPresenter, FlowView>(), FlowView, FlowHost {
 
-    override fun presenter(): ActivityPresenter =
+    override fun presenter(): FlowView =
             flowPresenter()
 
     protected fun flowPresenter(): FlowView =
@@ -30,10 +29,10 @@ class FlowActivity : BaseActivity<FlowPresenter, FlowView>(), FlowView, FlowHost
     override fun onBackPressed() {
         // At one or fewer the activity finishes; otherwise the fragment manager handles the back
         // press.
-        if (supportFragmentManager.d() <= 1) {
+        if (supportFragmentManager.backStackEntryCount <= 1) {
             finish()
         } else {
-            supportFragmentManager.b()
+            supportFragmentManager.popBackStack()
         }
     }
 
