@@ -158,6 +158,7 @@ public class VpnJobsTest extends Hosted {
 
         host.click(R.id.switch_connect);
         host.awaitText("203.0.113.11");
+        host.awaitText("text: VPN server\ntext: Frankfurt, DE\n");
         screen = host.screen();
         assertTrue(screen, screen.contains("text: " + SECURE + "\n[on]: \ntext: VPN server\ntext: Frankfurt, DE\n"));
         assertTrue(screen, screen.contains("text: Current location\ntext: Germany, Frankfurt\n"));
