@@ -30,7 +30,7 @@ public class VpnChatMessageDialogFragment extends VpnChatSingleButtonDialogFragm
         bundle.putString(TITLE_KEY, title);
         bundle.putString(MESSAGE_KEY, message);
         // The Ok label is resolved now, from the caller's context, and travels in the arguments.
-        bundle.putString("positive_button_text_key", context.getString(POS_BTN_TEXT_ID));
+        bundle.putString(POSITIVE_BUTTON_TEXT_KEY, context.getString(POS_BTN_TEXT_ID));
 
         frag.setArguments(bundle);
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
  */
 public class VpnChatSingleButtonDialogFragment extends AbsVpnChatDialog {
 
-    private static final String POSITIVE_BUTTON_TEXT_KEY = "positive_button_text_key";
+    protected static final String POSITIVE_BUTTON_TEXT_KEY = "positive_button_text_key";
 
     protected String positiveButtonText;
 

@@ -40,6 +40,7 @@ import com.calrevex.api.model.User;
 import com.calrevex.api.model.VpnChatStatus;
 import com.calrevex.api.model.VpnServer;
 import com.calrevex.ui.ChoosePlanActivity;
+import com.calrevex.ui.ConnectionSettingsActivity;
 import com.calrevex.ui.util.loaders.AdsLoader;
 import com.calrevex.ui.util.loaders.VpnServerLoader;
 import com.calrevex.ui.view.TwoLinesPrefsWidget;
@@ -169,7 +170,7 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
         checkUser(user);
 
         // without servers disable connecting, otherwise show the advertisement
-        boolean noServers = activity.getIntent().getBooleanExtra("no_servers", false);
+        boolean noServers = activity.getIntent().getBooleanExtra(ConnectionSettingsActivity.EXTRA_NO_SERVERS, false);
         if(noServers) {
             mConnectionStatusWidget.setText(R.string.select_server_empty);
 
@@ -398,7 +399,7 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
                 } else {
                     initDisconnectedState();
                 }
-            } else if (!getActivity().getIntent().getBooleanExtra("no_servers", false)) {
+            } else if (!getActivity().getIntent().getBooleanExtra(ConnectionSettingsActivity.EXTRA_NO_SERVERS, false)) {
                 // Without servers the status and summary set in onActivityCreated stay.
                 initDisconnectedState();
             }

@@ -157,7 +157,7 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
 	}
 	
 	public void showErrorDialog(String errorName) {
-		this.showErrorDialog(errorName, "ERROR_DIALOG_TAG");
+		this.showErrorDialog(errorName, VpnChatMessageDialogFragment.ERROR_DIALOG_TAG);
 	}
 	
 	/**

@@ -34,11 +34,11 @@ public abstract class VpnChatBaseFragment extends Fragment {
 	 * shows at a time.
 	 */
 	public void showNetworkErrorDialog() {
-		if(this.isDialogAvailable("ERROR_DIALOG_TAG")) {
+		if(this.isDialogAvailable(VpnChatMessageDialogFragment.ERROR_DIALOG_TAG)) {
 			return;
 		}
 		DialogFragment dialog = VpnChatMessageDialogFragment.newInstance(getActivity(), R.string.error_generic_title, R.string.error_generic_message);
-		dialog.show(getChildFragmentManager(), "ERROR_DIALOG_TAG");
+		dialog.show(getChildFragmentManager(), VpnChatMessageDialogFragment.ERROR_DIALOG_TAG);
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public abstract class VpnChatBaseFragment extends Fragment {
 	}
 	
 	public void showErrorDialog(String errorName) {
-		this.showErrorDialog(errorName, "ERROR_DIALOG_TAG");
+		this.showErrorDialog(errorName, VpnChatMessageDialogFragment.ERROR_DIALOG_TAG);
 	}
 	
 	public void showErrorDialog(String errorName, String dialogTag) {

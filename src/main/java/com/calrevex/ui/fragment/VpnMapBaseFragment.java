@@ -38,10 +38,10 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
 
     public void showNetworkErrorDialog() {
 
-        if (!isDialogAvailable("ERROR_DIALOG_TAG")) {
+        if (!isDialogAvailable(VpnChatMessageDialogFragment.ERROR_DIALOG_TAG)) {
             DialogFragment dialog = VpnChatMessageDialogFragment.newInstance(getActivity(), R.string.error_generic_title,
                     R.string.error_generic_message);
-            dialog.show(getChildFragmentManager(), "ERROR_DIALOG_TAG");
+            dialog.show(getChildFragmentManager(), VpnChatMessageDialogFragment.ERROR_DIALOG_TAG);
         }
 
     }
@@ -64,7 +64,7 @@ public abstract class VpnMapBaseFragment extends SupportMapFragment {
      * This always creates a new dialog, without first checking for an existing one.
      */
     public void showErrorDialog(String error) {
-        showErrorDialog(error, "ERROR_DIALOG_TAG");
+        showErrorDialog(error, VpnChatMessageDialogFragment.ERROR_DIALOG_TAG);
     }
 
     public void showErrorDialog(String error, String tag) {

@@ -75,6 +75,7 @@ import com.calrevex.api.model.VpnServer;
 import com.calrevex.ui.ChoosePlanActivity;
 import com.calrevex.ui.ConnectionSettingsActivity;
 import com.calrevex.ui.LoginActivity;
+import com.calrevex.ui.WelcomeActivity;
 import com.calrevex.ui.adapter.vpnserver.VpnServersListAdapter;
 import com.calrevex.ui.util.loaders.AdsLoader;
 import com.calrevex.ui.util.loaders.VpnServersLoader;
@@ -294,7 +295,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         } else {
             // A one-shot activation request from the launching intent. The extra is removed so
             // later recreations do not act on it again.
-            boolean isNeedActivate = getActivity().getIntent().getBooleanExtra("IS_NEED_ACTIVATE_VPN", false);
+            boolean isNeedActivate = getActivity().getIntent().getBooleanExtra(WelcomeActivity.IS_NEED_ACTIVATE_VPN, false);
             if (isNeedActivate) {
                 // Registered before anything is requested, so an answer that comes before onResume
                 // is not lost.
@@ -305,7 +306,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                 if (serverId != -1L) {
                     requestConfig();
                 }
-                getActivity().getIntent().removeExtra("IS_NEED_ACTIVATE_VPN");
+                getActivity().getIntent().removeExtra(WelcomeActivity.IS_NEED_ACTIVATE_VPN);
                 showTopbar();
             }
         }
@@ -567,7 +568,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
 
     private void openSettings() {
         Intent intent = new Intent(getActivity(), ConnectionSettingsActivity.class);
-        intent.putExtra("no_servers", vpnServers.isEmpty());
+        intent.putExtra(ConnectionSettingsActivity.EXTRA_NO_SERVERS, vpnServers.isEmpty());
         startActivityForResult(intent, SHOW_SETTINGS);
     }
 
@@ -1131,7 +1132,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                         R.string.state_user_vpn_permission_cancelled,
                         VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             }
-        } else if (requestCode == SHOW_SETTINGS && resultCode == -11) {
+        } else if (requestCode == SHOW_SETTINGS && resultCode == ConnectionsFragment.RESULT_SERVER) {
             showServersList();
         }
     }
