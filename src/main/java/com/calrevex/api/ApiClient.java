@@ -105,10 +105,10 @@ public final class ApiClient {
     }
 
     /**
-     * datasheme is sent as the "next" form field.
+     * dataScheme is sent as the "next" form field.
      */
-    public ResultResponse userPasswordReset(String username, int resellerId, String datasheme) {
-        return serviceRest.userPasswordReset(username, resellerId, datasheme);
+    public ResultResponse userPasswordReset(String username, int resellerId, String dataScheme) {
+        return serviceRest.userPasswordReset(username, resellerId, dataScheme);
     }
 
     /**

@@ -273,9 +273,9 @@ public final class ChatService extends Service {
                 data = new ServerData();
                 Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
 
-                for (Map.Entry<String, JsonElement> entrysSet : entrySet) {
-                    String key = entrysSet.getKey();
-                    JsonElement value = entrysSet.getValue();
+                for (Map.Entry<String, JsonElement> entry : entrySet) {
+                    String key = entry.getKey();
+                    JsonElement value = entry.getValue();
                     if (value.isJsonPrimitive()) {
                         data.put(key, value.getAsJsonPrimitive().getAsString());
                     } else if (value.isJsonArray()) {

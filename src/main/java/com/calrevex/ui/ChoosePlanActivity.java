@@ -323,7 +323,7 @@ public final class ChoosePlanActivity extends ActionBarActivity implements View.
         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
     }
 
-    public void onEventMainThread(BillingInitialized billingError) {
+    public void onEventMainThread(BillingInitialized billingInitialized) {
         layoutContent.setVisibility(View.VISIBLE);
         layoutProgress.setVisibility(View.GONE);
     }

@@ -117,8 +117,8 @@ public class CacheUtils {
      * Both sides are in megabytes, so this needs more than 400 MB free.
      */
     public static boolean isExternalAvailableSpace(Context context) {
-        long avalibleBytes = getExternalAvailableSpace(context);
-        return avalibleBytes > getMinimumNeededFreeSpace(context);
+        long availableBytes = getExternalAvailableSpace(context);
+        return availableBytes > getMinimumNeededFreeSpace(context);
     }
 
     public static final long getMinimumNeededFreeSpace(Context context) {
@@ -151,12 +151,12 @@ public class CacheUtils {
      */
     public static int getExternalAvailableSpace(Context context) {
         File extFilesDir = context.getExternalFilesDir(null);
-        long avalibleBytes = extFilesDir == null ? 0 : extFilesDir.getUsableSpace();
-        avalibleBytes = avalibleBytes / SIZE_MB;
+        long availableBytes = extFilesDir == null ? 0 : extFilesDir.getUsableSpace();
+        availableBytes = availableBytes / SIZE_MB;
 
-        Log.d(TAG, "Available SD card memory: " + Long.toString(avalibleBytes));
+        Log.d(TAG, "Available SD card memory: " + Long.toString(availableBytes));
 
-        return (int) avalibleBytes;
+        return (int) availableBytes;
     }
 
     /**

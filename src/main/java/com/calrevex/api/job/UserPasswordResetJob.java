@@ -15,13 +15,13 @@ public final class UserPasswordResetJob extends Job {
 
     private String userName;
     private int resellerId;
-    private String datasheme;
+    private String dataScheme;
 
-    public UserPasswordResetJob(String userName, int resellerId, String datasheme) {
+    public UserPasswordResetJob(String userName, int resellerId, String dataScheme) {
         super(new Params(1));
         this.userName = userName;
         this.resellerId = resellerId;
-        this.datasheme = datasheme;
+        this.dataScheme = dataScheme;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class UserPasswordResetJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        ResultResponse response = ApiClient.getInstance().userPasswordReset(userName, resellerId, datasheme+"://");
+        ResultResponse response = ApiClient.getInstance().userPasswordReset(userName, resellerId, dataScheme+"://");
         EventBus.getDefault().post(response);
     }
 

@@ -115,10 +115,10 @@ public final class ChoosePlanFragment extends Fragment implements View.OnClickLi
     protected void updateButtons(String token) {
         final boolean isEnabled = TextUtils.isEmpty(token);
 
-        for (View iterButton : buttonsHash) {
-            final String tag = iterButton.getTag().toString();
+        for (View button : buttonsHash) {
+            final String tag = button.getTag().toString();
             final boolean isPaid = token != null && token.contains(tag);
-            checkPurchaseOrSubscription(isPaid, iterButton, isEnabled);
+            checkPurchaseOrSubscription(isPaid, button, isEnabled);
         }
 
         checkBox.setEnabled(isEnabled);
@@ -312,7 +312,7 @@ public final class ChoosePlanFragment extends Fragment implements View.OnClickLi
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
-    public void onEventMainThread(BillingInitialized error) {
+    public void onEventMainThread(BillingInitialized billingInitialized) {
         layoutContent.setVisibility(View.VISIBLE);
         layoutProgress.setVisibility(View.GONE);
     }

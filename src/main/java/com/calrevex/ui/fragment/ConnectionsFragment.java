@@ -292,8 +292,8 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
      * Levels arrive from the state listener in mConnection. Levels not listed here leave the
      * screen unchanged.
      */
-    public void onEventMainThread(ConnectionStatus e) {
-        switch (e) {
+    public void onEventMainThread(ConnectionStatus level) {
+        switch (level) {
             case LEVEL_CONNECTED:
             case LEVEL_VPNPAUSED:
                 initConnectedState();

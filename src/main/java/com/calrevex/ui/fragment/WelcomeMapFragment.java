@@ -775,18 +775,18 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
     }
 
     public void checkGooglePlayServicesAvailability() {
-        int wasItAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
-        if (wasItAvailable != ConnectionResult.SUCCESS) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             // A non-cancelable error dialog is shown when Play services are not usable; 69 is the
             // request code passed to it.
-            Dialog d = GooglePlayServicesUtil.getErrorDialog(wasItAvailable,
+            Dialog d = GooglePlayServicesUtil.getErrorDialog(resultCode,
                     getActivity(), 69);
             d.setCancelable(false);
             d.show();
         }
 
-        Log.d("GooglePlayServicesUtil", "Result is: " + wasItAvailable);
+        Log.d("GooglePlayServicesUtil", "Result is: " + resultCode);
     }
 
 
@@ -906,8 +906,8 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
     }
 
     protected void hideServersList() {
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(600).setInterpolator(new OvershootInterpolator());
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(600).setInterpolator(new OvershootInterpolator());
         LinkedList<Animator> animators = new LinkedList<Animator>();
         // Children at even adapter positions slide left by the list width, odd ones right. Running
         // child animations are cancelled first.
@@ -917,9 +917,9 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             child.animate().cancel();
             animators.add(ObjectAnimator.ofFloat(child, View.TRANSLATION_X, position % 2 == 0 ? -recyclerView.getWidth() : recyclerView.getWidth()));
         }
-        as.playTogether(animators);
+        animatorSet.playTogether(animators);
         // The adapter is cleared and the list hidden whether the animation ends or is cancelled.
-        as.addListener(new AnimatorListenerAdapter() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -935,7 +935,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                 recyclerView.setVisibility(View.GONE);
             }
         });
-        as.start();
+        animatorSet.start();
     }
 
     protected void updateMapMarkers() {
@@ -1034,7 +1034,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
      * Runs the command through su and blocks the calling thread until it exits. Exit code 0 sets
      * mCmfixed; any other code leaves it unchanged, and exceptions are only logged.
      */
-    private void execeuteSUcmd(String command) {
+    private void executeSUcmd(String command) {
         ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
         try {
             Process p = pb.start();
@@ -1072,7 +1072,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             long time = SystemClock.currentThreadTimeMillis();
             Log.v("VpnChatApp", "loadTunModule start");
 
-            execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+            executeSUcmd("insmod /system/lib/modules/tun.ko");
             Log.v("VpnChatApp", "loadTunModule end in " + (SystemClock.currentThreadTimeMillis() - time) + "ms");
         }
 
@@ -1082,7 +1082,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             long time = SystemClock.currentThreadTimeMillis();
             Log.v("VpnChatApp", "usecm9fix start");
 
-            execeuteSUcmd("chown system /dev/tun");
+            executeSUcmd("chown system /dev/tun");
             Log.v("VpnChatApp", "usecm9fix end in " + (SystemClock.currentThreadTimeMillis() - time) + "ms");
 
         }
@@ -1180,27 +1180,27 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                 vpnServers.addAll(result);
 
                 // Numbers servers that share a city so they can be told apart. A city's first
-                // server gets -1 and is parked in resultMap. When a second one turns up, the
+                // server gets -1 and is parked in firstServerByCity. When a second one turns up, the
                 // parked one is renumbered 1, the new one gets 2, and later ones get 3, 4 and so
                 // on. For example, cities A, B, A, A give indexes 1, -1, 2, 3. A server whose city
                 // is unique keeps -1, and a null city is a key like any other.
-                HashMap<String, Integer> tempMap = new HashMap<String, Integer>();
-                HashMap<String, VpnServer> resultMap = new HashMap<String, VpnServer>();
+                HashMap<String, Integer> lastIndexByCity = new HashMap<String, Integer>();
+                HashMap<String, VpnServer> firstServerByCity = new HashMap<String, VpnServer>();
                 for (VpnServer vpnServer : vpnServers) {
                     String city = vpnServer.getCity();
-                    if (tempMap.containsKey(city)) {
-                        int index = tempMap.get(city);
+                    if (lastIndexByCity.containsKey(city)) {
+                        int index = lastIndexByCity.get(city);
                         if (index == -1) { // previously exists only one server
-                            VpnServer server = resultMap.remove(city);
+                            VpnServer server = firstServerByCity.remove(city);
                             server.setIndex(1);
                             index = 1;
                         }
                         vpnServer.setIndex(++index);
-                        tempMap.put(city, index);
+                        lastIndexByCity.put(city, index);
                     } else {
                         vpnServer.setIndex(-1);
-                        tempMap.put(city, -1);
-                        resultMap.put(city, vpnServer);
+                        lastIndexByCity.put(city, -1);
+                        firstServerByCity.put(city, vpnServer);
                     }
                 }
 

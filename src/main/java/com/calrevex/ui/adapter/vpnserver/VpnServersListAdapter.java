@@ -32,25 +32,25 @@ public final class VpnServersListAdapter extends RecyclerView.Adapter<RecyclerVi
 	 * after any existing entries.
 	 */
 	public void fill(List<VpnServer> vpnServers) {
-		HashMap<String, List<VpnServer>> sorted = new HashMap<>();
+		HashMap<String, List<VpnServer>> serversByCountry = new HashMap<>();
 		for (VpnServer vpnServer : vpnServers) {
 			String countryCode = vpnServer.getCountryCode();
-			List<VpnServer> bucket = sorted.get(countryCode);
+			List<VpnServer> bucket = serversByCountry.get(countryCode);
 			if (bucket == null) {
 				bucket = new LinkedList<>();
-				sorted.put(countryCode, bucket);
+				serversByCountry.put(countryCode, bucket);
 			}
 			bucket.add(vpnServer);
 		}
 
 		// HashMap key order is undefined, so the codes are sorted.
-		ArrayList<String> countyCodes = new ArrayList<>(sorted.keySet());
-		Collections.sort(countyCodes);
+		ArrayList<String> countryCodes = new ArrayList<>(serversByCountry.keySet());
+		Collections.sort(countryCodes);
 
-		for (String countryCode : countyCodes) {
+		for (String countryCode : countryCodes) {
 			VpnCountry vpnCountry = new VpnCountry(countryCode);
 			// Removing hands each bucket over exactly once.
-			vpnCountry.getVpnServers().addAll(sorted.remove(countryCode));
+			vpnCountry.getVpnServers().addAll(serversByCountry.remove(countryCode));
 			vpnCountries.add(vpnCountry);
 		}
 
@@ -124,11 +124,11 @@ public final class VpnServersListAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-		View itemView = inflater.inflate(i == TYPE_COUNTRY ? R.layout.vpnserver_list_item_country
+		View itemView = inflater.inflate(viewType == TYPE_COUNTRY ? R.layout.vpnserver_list_item_country
 				: R.layout.vpnserver_list_item_server, viewGroup, false);
-		if (i == TYPE_COUNTRY) {
+		if (viewType == TYPE_COUNTRY) {
 			return new VpnCountryHolder(itemView);
 		} else {
 			return new VpnServerHolder(itemView);
@@ -136,17 +136,17 @@ public final class VpnServersListAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		if (selected == null) {
-			VpnCountry vpnCountry = vpnCountries.get(i);
+			VpnCountry vpnCountry = vpnCountries.get(position);
 			((VpnCountryHolder) viewHolder).update(vpnCountry);
-		} else if (i == 0) {
+		} else if (position == 0) {
 			((VpnCountryHolder) viewHolder).update(selected);
 		} else {
-			((VpnServerHolder) viewHolder).update(selected.getVpnServers().get(i - 1));
+			((VpnServerHolder) viewHolder).update(selected.getVpnServers().get(position - 1));
 		}
-		if (!animatedSet.contains(i)) {
-			animatedSet.add(i);
+		if (!animatedSet.contains(position)) {
+			animatedSet.add(position);
 			View itemView = viewHolder.itemView;
 			int w = itemView.getResources().getDisplayMetrics().widthPixels;
 			// Rows start one screen width off, even ones from the left and odd ones from the
