@@ -22,7 +22,7 @@ public class CacheUtils {
     public static final int SIZE_KB = 1024;
     public static final int MIN_SPACE_LIMIT_FOR_TRACK = 10;
     public static final int MIN_SD_CARD_SIZE = 400;
-    private static final String TAG = CacheUtils.class.getSimpleName().toString();
+    private static final String TAG = CacheUtils.class.getSimpleName();
 
     /**
      * Returns true if anything already exists at that path, even a plain file, or if the directory

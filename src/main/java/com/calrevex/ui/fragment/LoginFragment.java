@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrevex.R;
-import com.calrevex.VpnChatApp;
 import com.calrevex.api.job.UserAuthJob;
 import com.calrevex.api.model.User;
 import com.calrevex.api.model.VpnChatStatus;
@@ -241,8 +240,7 @@ public final class LoginFragment extends VpnChatBaseFragment implements View.OnC
 			// Lack of network is reported before any server message.
 			if (VpnChatStatus.ERROR.name().toLowerCase().equals(response.getStatus()) || 
 					(response!=null&&response.getResult()!=null&&!response.getResult().getSubmit().isEmpty())){
-				VpnChatApp app = (VpnChatApp)getActivity().getApplication();
-				if(!app.isNetworkConnected()){
+				if(!pApp.isNetworkConnected()){
 					showErrorDialog(getString(R.string.error_no_internet_connection_message));
 				}
 				else{

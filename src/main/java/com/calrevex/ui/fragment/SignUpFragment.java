@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrevex.R;
-import com.calrevex.VpnChatApp;
 import com.calrevex.api.job.UserSignupJob;
 import com.calrevex.api.model.User;
 import com.calrevex.api.model.VpnChatStatus;
@@ -225,8 +224,7 @@ public final class SignUpFragment extends VpnChatBaseFragment {
 					mPassword.setError(null);
 				}										
 			}
-			VpnChatApp app = (VpnChatApp) getActivity().getApplication();
-			if(!app.isNetworkConnected()){
+			if(!pApp.isNetworkConnected()){
 				showErrorDialog(getString(R.string.error_no_internet_connection_message));
 			}else{							
 				showErrorDialog((isCredentialsFail)?getString(R.string.error_credentials):getString(R.string.error_generic_message));

@@ -47,7 +47,7 @@ public abstract class VpnChatBaseFragment extends Fragment {
 	 */
 	protected boolean isDialogAvailable(String dialogTag) {
 		Fragment fr = getChildFragmentManager().findFragmentByTag(dialogTag);
-		return fr != null ? true : false;
+		return fr != null;
 	}
 	
 	public void showErrorDialog(String errorName) {

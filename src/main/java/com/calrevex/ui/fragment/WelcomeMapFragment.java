@@ -63,7 +63,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.calrevex.R;
-import com.calrevex.VpnChatApp;
 import com.calrevex.VpnChatPropertiesController;
 import com.calrevex.api.job.DownloadOpenVpnConfigJob;
 import com.calrevex.api.job.WhatIsMyIpJob;
@@ -246,7 +245,6 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
         outState.putBoolean(EXTRA_WAS_CONNECTED, wasConnected);
         outState.putBoolean(EXTRA_TOPBAR, layoutTop.getVisibility() == View.VISIBLE);
 
-        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // findFirstVisibleItemPosition is RecyclerView.NO_POSITION (-1) when nothing is shown.
         int scroll = layoutManager.findFirstVisibleItemPosition();
         outState.putBoolean(EXTRA_LIST, recyclerView.getVisibility() == View.VISIBLE);
@@ -273,9 +271,8 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
             openSettings();
         } else if (item.getItemId() == R.id.action_logout) {
             initConnectionAction(false);
-            VpnChatApp app = (VpnChatApp) getActivity().getApplication();
-            app.removeUserAccount();
-            app.getProperties().cleanProperties(getActivity());
+            pApp.removeUserAccount();
+            pApp.getProperties().cleanProperties(getActivity());
             startActivity(new Intent(getActivity(), LoginActivity.class));
             getActivity().finish();
         } else {
@@ -373,8 +370,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                     int scroll = savedInstanceState.getInt(EXTRA_LIST_SCROLL, 0);
                     listAdapter.fill(vpnServers);
                     listAdapter.setSelectedCountryCode(selection);
-                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    linearLayoutManager.scrollToPosition(scroll);
+                    layoutManager.scrollToPosition(scroll);
                     recyclerView.setVisibility(View.VISIBLE);
                 }
             }
@@ -544,7 +540,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                     markers.put(id, clone);
 
                     Location location = map.getMyLocation();
-                    if (map.getMyLocation() != null) {
+                    if (location != null) {
                         polyline = map.addPolyline(new PolylineOptions().add(marker.getPosition()).add(new LatLng(location.getLatitude(), location.getLongitude())).color
                                 (getResources().getColor(R.color.button_green)));
                     }
@@ -1122,8 +1118,7 @@ public final class WelcomeMapFragment extends VpnMapBaseFragment implements Goog
                     initConnectingState();
                     // The launch runs on its own thread, off the main thread that delivers this
                     // result.
-                    StartVpnServiceThread vpnThread = new StartVpnServiceThread();
-                    vpnThread.start();
+                    new StartVpnServiceThread().start();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 VpnStatus.updateStateString(
