@@ -54,7 +54,7 @@ class AndroidApplication : MultiDexApplication(), HasBroadcastReceiverInjector {
     lateinit var dispatchingBroadcastReceiver: DispatchingAndroidInjector<BroadcastReceiver>
 
     @Inject
-    lateinit var errorHander: ErrorHandler
+    lateinit var errorHandler: ErrorHandler
 
     @Inject
     lateinit var networkTypeManager: NetworkTypeManager
@@ -142,7 +142,7 @@ class AndroidApplication : MultiDexApplication(), HasBroadcastReceiverInjector {
 
         registerActivityLifecycleCallbacks(applicationComponent.activityLifecycleCallbacks())
 
-        errorHander.init()
+        errorHandler.init()
         networkTypeManager.init()
         vpnErrorHandler.init()
         accountChangeReconnectInteractor.init()
@@ -183,8 +183,8 @@ class AndroidApplication : MultiDexApplication(), HasBroadcastReceiverInjector {
      */
     private fun initLogging() {
 
-        Timber.a(ConsoleLogTree(Log.DEBUG))
-        Timber.a(FileLogTree(Log.DEBUG, logFilePath))
+        Timber.plant(ConsoleLogTree(Log.DEBUG))
+        Timber.plant(FileLogTree(Log.DEBUG, logFilePath))
     }
 
     /**
@@ -244,15 +244,15 @@ class AndroidApplication : MultiDexApplication(), HasBroadcastReceiverInjector {
     }
 
     private fun logSystemInfo() {
-        Timber.c("version: 2.0.54")
-        Timber.c("build type: release")
-        Timber.c("SystemInfo: Board: " + Build.BOARD)
-        Timber.c("SystemInfo: Brand: " + Build.BRAND)
-        Timber.c("SystemInfo: Device: " + Build.DEVICE)
-        Timber.c("SystemInfo: Model: " + Build.MODEL)
-        Timber.c("SystemInfo: Product: " + Build.PRODUCT)
-        Timber.c("SystemInfo: Display: " + Build.DISPLAY)
-        Timber.c("SystemInfo: SDK: " + Build.VERSION.SDK_INT)
+        Timber.i("version: 2.0.54")
+        Timber.i("build type: release")
+        Timber.i("SystemInfo: Board: " + Build.BOARD)
+        Timber.i("SystemInfo: Brand: " + Build.BRAND)
+        Timber.i("SystemInfo: Device: " + Build.DEVICE)
+        Timber.i("SystemInfo: Model: " + Build.MODEL)
+        Timber.i("SystemInfo: Product: " + Build.PRODUCT)
+        Timber.i("SystemInfo: Display: " + Build.DISPLAY)
+        Timber.i("SystemInfo: SDK: " + Build.VERSION.SDK_INT)
     }
 
     /** Path to log file for current day */
@@ -272,19 +272,19 @@ class AndroidApplication : MultiDexApplication(), HasBroadcastReceiverInjector {
 
     private object UndeliverableErrorLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            Timber.a(throwable, "undeliverable exception")
+            Timber.e(throwable, "undeliverable exception")
         }
     }
 
     private object DefaultProtocolLogger : Consumer<DefaultProtocol> {
         override fun accept(defaultProtocol: DefaultProtocol) {
-            Timber.b("set default proto " + defaultProtocol)
+            Timber.d("set default proto " + defaultProtocol)
         }
     }
 
     private object DefaultProtocolErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            Timber.a(t, "error fetching and setting default proto")
+            Timber.e(t, "error fetching and setting default proto")
         }
     }
 

@@ -11,7 +11,7 @@ class VpnFcmListenerService : FirebaseMessagingService() {
      * Every incoming message goes to Freshchat, with no filtering here.
      */
     override fun onMessageReceived(message: RemoteMessage) {
-        Timber.b("onMessageReceived: " + message)
+        Timber.d("onMessageReceived: " + message)
         Freshchat.getInstance(this).handleFcmMessage(message)
     }
 

@@ -31,7 +31,7 @@ class VpnInstanceIdListenerService : FirebaseInstanceIdService() {
     private fun registerRefreshToken() {
         // Get updated InstanceID token. Until one is generated there is nothing to save;
         // onTokenRefresh comes once it is.
-        val refreshToken = FirebaseInstanceId.getInstance().e() ?: return
+        val refreshToken = FirebaseInstanceId.getInstance().token ?: return
 
         // Errors from the save have no handler here, so RxJava routes them to RxJavaPlugins.
         regTokenStorage.saveToken(refreshToken)

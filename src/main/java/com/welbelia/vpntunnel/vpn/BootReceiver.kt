@@ -8,12 +8,13 @@ import com.welbelia.vpntunnel.ui.home.VpnActivity
 import dagger.android.AndroidInjection
 import io.reactivex.functions.Predicate
 import javax.inject.Inject
+import timber.log.Timber
 
 class BootReceiver : BroadcastReceiver() {
     @Inject protected lateinit var settingsUseCase: SettingsUseCase
 
     override fun onReceive(context: Context, intent: Intent) {
-        h.a.a_2.b("onBoot")
+        Timber.d("onBoot")
         // Injection must run before settingsUseCase is read; the lateinit field is unset until
         // then.
         AndroidInjection.inject(this, context)
@@ -23,7 +24,7 @@ class BootReceiver : BroadcastReceiver() {
             .filter(BootFilter)
             .take(1)
             .subscribe {
-                h.a.a_2.c("reconnecting")
+                Timber.i("reconnecting")
                 startVpnActivity(context)
             }
     }

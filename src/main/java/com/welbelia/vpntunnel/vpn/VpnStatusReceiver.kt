@@ -9,6 +9,7 @@ import dagger.android.AndroidInjection
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus
 import io.reactivex.functions.Predicate
 import javax.inject.Inject
+import timber.log.Timber
 
 class VpnStatusReceiver : BroadcastReceiver() {
     @Inject protected lateinit var vibrator: Vibrator
@@ -17,7 +18,7 @@ class VpnStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing or non-ConnectionStatus extra makes this cast throw.
         val status = intent.getSerializableExtra("extra_vpn_status_level") as ConnectionStatus
-        h.a.a_2.b("onReceive: status = $status")
+        Timber.d("onReceive: status = $status")
         // Fields are unset until injected, so this must precede vibrateOnStatusChange.
         AndroidInjection.inject(this, context)
 
