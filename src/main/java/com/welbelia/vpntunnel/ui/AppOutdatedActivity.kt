@@ -25,7 +25,7 @@ class AppOutdatedActivity : AppCompatActivity() {
         // The positive button gets its own listener, so a click opens the url and leaves the dialog showing
         alertDialog.setOnShowListener(object : DialogInterface.OnShowListener {
             public override fun onShow(dialogInterface: DialogInterface?) {
-                (dialogInterface as AlertDialog).getButton(-1).setOnClickListener(object : View.OnClickListener {
+                (dialogInterface as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(object : View.OnClickListener {
                     public override fun onClick(view: View?) {
                         openUrl(url)
                     }
@@ -36,7 +36,7 @@ class AppOutdatedActivity : AppCompatActivity() {
     }
 
     private fun openUrl(url: String) {
-        startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     companion object

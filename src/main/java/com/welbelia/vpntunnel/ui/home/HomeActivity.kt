@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v4.widget.DrawerLayout
 import android.text.format.DateUtils
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -116,9 +117,8 @@ class HomeActivity : BaseActivity<HomePresenter, HomeView>(), HomeView, ConfirmE
      * closed.
      */
     public override fun onBackPressed() {
-        // 5 = Gravity.RIGHT
-        if (serverList.isDrawerOpen(5)) {
-            serverList.closeDrawer(5)
+        if (serverList.isDrawerOpen(Gravity.RIGHT)) {
+            serverList.closeDrawer(Gravity.RIGHT)
         } else {
             super.onBackPressed()
         }
@@ -209,11 +209,11 @@ class HomeActivity : BaseActivity<HomePresenter, HomeView>(), HomeView, ConfirmE
     override val connectClicks: Observable<Unit> get() = ViewClickObservable(btnConnect).map { Unit }
 
     override fun closeDrawer() {
-        serverList.closeDrawer(5)
+        serverList.closeDrawer(Gravity.RIGHT)
     }
 
     override fun openDrawer() {
-        serverList.openDrawer(5)
+        serverList.openDrawer(Gravity.RIGHT)
     }
 
     /**
@@ -243,9 +243,8 @@ class HomeActivity : BaseActivity<HomePresenter, HomeView>(), HomeView, ConfirmE
         }
 
         serverText.text = label
-        // 0 is View.VISIBLE and 8 is View.GONE, so the flag takes no space when the server is not
-        // secure.
-        serverFlag.visibility = if (secure) 0 else 8
+        // GONE rather than INVISIBLE, so the flag takes no space when the server is not secure.
+        serverFlag.visibility = if (secure) View.VISIBLE else View.GONE
         Picasso.with(this).load(flagCode).into(serverFlag)
     }
 

@@ -3,6 +3,7 @@ package com.welbelia.vpntunnel.ui.reward
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.view.View
@@ -113,8 +114,7 @@ class RewardsActivity : BaseActivity<RewardsViewPresenter, RewardsView>(), Loadi
         setContentView(R.layout.activity_rewards)
 
         content.adapter = adapter
-        // Orientation 1 is vertical, and items are not laid out in reverse.
-        content.layoutManager = android.support.v7.widget.LinearLayoutManager(this, 1, false)
+        content.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         content.addItemDecoration(DividerItemDecoration(this,
                 R.drawable.settings_divider, resources.dpToPx(64)))
 
