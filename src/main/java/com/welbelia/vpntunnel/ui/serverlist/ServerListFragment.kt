@@ -57,7 +57,7 @@ class ServerListFragment : BaseFragment<ServerListPresenter, ServerListView>(), 
     /**
      * Opens nothing itself. It only reports the chosen category and title to the presenter.
      */
-    private fun showDialog(category: String, categoryTitle: String) {
+    private fun selectCountry(category: String, categoryTitle: String) {
         presenter.onCountrySelected(category, categoryTitle)
     }
 
@@ -97,7 +97,7 @@ class ServerListFragment : BaseFragment<ServerListPresenter, ServerListView>(), 
 
     /**
      * Renderers are chosen by item class. Country rows call selectServer with their string, and
-     * ServerItem rows call showDialog with category and title.
+     * ServerItem rows call selectCountry with category and title.
      */
     private val adapter by lazy {
         RVRendererAdapter<Server>(RendererBuilder<Server>()
@@ -105,7 +105,7 @@ class ServerListFragment : BaseFragment<ServerListPresenter, ServerListView>(), 
                     selectServer(it)
                 })
                 .bind(ServerItem::class.java, ServerRenderer { category: String, categoryTitle: String ->
-                    showDialog(category, categoryTitle)
+                    selectCountry(category, categoryTitle)
                 }), ListAdapteeCollection<Server>())
     }
 }

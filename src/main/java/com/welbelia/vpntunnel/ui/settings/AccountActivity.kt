@@ -21,6 +21,7 @@ import com.calrevex.vpntunnel.android.R
 import com.pedrogomez.renderers.ListAdapteeCollection
 import com.pedrogomez.renderers.RVRendererAdapter
 import com.pedrogomez.renderers.RendererBuilder
+import com.recyclerview.divider.DividerItemDecoration
 
 /**
  * Account screen. It lists profile, promo and change-user entries, and which entries appear
@@ -60,7 +61,7 @@ class AccountActivity : BaseScreenActivity(), ProgressView, ConfirmEmailView,
         contentRecycleView.layoutManager = LinearLayoutManager(this, OrientationHelper.VERTICAL, false)
         // The 64 is in dp and is converted to pixels for the current screen density before use.
         contentRecycleView.addItemDecoration(
-                com.b.c.a_2(
+                DividerItemDecoration(
                         this,
                         R.drawable.settings_divider,
                         dpToPx(resources, 64)
@@ -72,7 +73,7 @@ class AccountActivity : BaseScreenActivity(), ProgressView, ConfirmEmailView,
      * A new adapter is built on every call, so binding a user again replaces the whole list.
      */
     override fun bindUser(user: User) {
-        val type: List<ItemModel> = when {
+        val items: List<ItemModel> = when {
             // Only a paid user without an available promo gets the shorter list, which has no
             // promo entry. Every other user, promo or not, gets the full list.
             user.status == UserStatus.PAID && !user.isPromoAvailable -> AccountItems.BASIC_ITEMS
@@ -81,7 +82,7 @@ class AccountActivity : BaseScreenActivity(), ProgressView, ConfirmEmailView,
         }
         val adapter: RVRendererAdapter<ItemModel> = RVRendererAdapter(
                 RendererBuilder<ItemModel>(SwitchRenderer { performAction(it.id!!) }),
-                ListAdapteeCollection(type))
+                ListAdapteeCollection(items))
         contentRecycleView.adapter = adapter
     }
 

@@ -17,6 +17,7 @@ import com.calrevex.vpntunnel.android.R
 import com.pedrogomez.renderers.ListAdapteeCollection
 import com.pedrogomez.renderers.RVRendererAdapter
 import com.pedrogomez.renderers.RendererBuilder
+import com.recyclerview.divider.DividerItemDecoration
 
 /**
  * Settings list. The items come from the presenter through showItems, and clicks are routed by
@@ -64,7 +65,7 @@ class SettingsActivity : BaseScreenActivity(), SettingsView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         contentRecycleView.layoutManager = LinearLayoutManager(this, OrientationHelper.VERTICAL, false)
-        contentRecycleView.addItemDecoration(com.b.c.a_2(this, R.drawable.settings_divider,
+        contentRecycleView.addItemDecoration(DividerItemDecoration(this, R.drawable.settings_divider,
                 dpToPx(resources, 64)))
         // This first access creates the lazy adapter.
         contentRecycleView.adapter = adapter
@@ -73,8 +74,8 @@ class SettingsActivity : BaseScreenActivity(), SettingsView {
     /**
      * Receives the clicked item's id. Ids with no branch are ignored.
      */
-    private fun performAction(position: Int) {
-        when (position) {
+    private fun performAction(action: Int) {
+        when (action) {
             EditUser -> (presenter as SettingsPresenter).onEditUserClicked()
             Promo -> (presenter as SettingsPresenter).onPromoClicked()
             Profile -> (presenter as SettingsPresenter).onProfileClicked()

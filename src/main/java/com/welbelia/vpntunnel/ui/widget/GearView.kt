@@ -82,7 +82,7 @@ class GearView @JvmOverloads constructor(
 				when {
 					width > 0 && height > 0 -> {
 						gearMatrix.setRotate(gearRotation, width / 2f, height / 2f)
-						applyScale(gearBitmap!!, openVpnBitmap!!, width, height)
+						applyScale(gearBitmap, openVpnBitmap, width, height)
 					}
 				}
 
@@ -99,7 +99,7 @@ class GearView @JvmOverloads constructor(
 			val openVpnBitmap = openVpnBitmap
 			if (gearBitmap != null && openVpnBitmap != null) {
 				when {
-					width > 0 && height > 0 -> applyScale(gearBitmap!!, openVpnBitmap!!, width, height)
+					width > 0 && height > 0 -> applyScale(gearBitmap, openVpnBitmap, width, height)
 				}
 				invalidate()
 			}
@@ -148,11 +148,11 @@ class GearView @JvmOverloads constructor(
 
 	override fun onDraw(canvas: Canvas) {
 		val gearBitmap = gearBitmap
-		val openVvpnBitmap = openVpnBitmap
-		if (gearBitmap != null && openVvpnBitmap != null) {
+		val openVpnBitmap = openVpnBitmap
+		if (gearBitmap != null && openVpnBitmap != null) {
 			// gear first, OpenVPN second
 			canvas.drawBitmap(gearBitmap, gearMatrix, paint)
-			canvas.drawBitmap(openVvpnBitmap, openVpnMatrix, paint)
+			canvas.drawBitmap(openVpnBitmap, openVpnMatrix, paint)
 		}
 	}
 

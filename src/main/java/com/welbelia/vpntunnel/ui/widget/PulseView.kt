@@ -309,8 +309,8 @@ class PulseView : FrameLayout {
         canvas.drawCircle(centerX, centerY, radius, paint)
     }
 
-    private fun radiusAt(interval: Float): Float {
-        return minRadius + pulseRange * interval
+    private fun radiusAt(progress: Float): Float {
+        return minRadius + pulseRange * progress
     }
 
     private fun radiusFor(padding: Float, rect: RectF): Float {
