@@ -30,7 +30,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.calrevex.R;
-import com.calrevex.VpnChatApp;
 import com.calrevex.VpnChatPropertiesController;
 import com.calrevex.api.job.DownloadOpenVpnConfigJob;
 import com.calrevex.api.job.WhatIsMyIpJob;
@@ -106,8 +105,6 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
 
     private SwitchCompat swVPNConnect;
 
-    private VpnChatApp mApp;
-
     private VpnProfile mSelectedProfile;
 
     protected OpenVPNService mService;
@@ -164,7 +161,6 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
         super.onActivityCreated(savedInstanceState);
 
         Activity activity = getActivity();
-        mApp = (VpnChatApp) activity.getApplication();
 
         final User user = pApp.getUserAccount();
         checkUser(user);
@@ -257,9 +253,9 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
 
         // Each entry into the connected state queues a new IP lookup, including on resume and on
         // LEVEL_VPNPAUSED.
-        mApp.getJobManager().addJob(new WhatIsMyIpJob());
+        pApp.getJobManager().addJob(new WhatIsMyIpJob());
 
-        serverId = mApp.getProperties().getLongProperty("SELECTED_SERVER_ID", DEF_SERVER_ID);
+        serverId = pApp.getProperties().getLongProperty("SELECTED_SERVER_ID", DEF_SERVER_ID);
         if (serverId == DEF_SERVER_ID) {
             pwServer.setSummary(DEF_SERVER_VALUE);
         } else {
@@ -284,7 +280,7 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
         final long id = pApp.getProperties().getLongProperty("SELECTED_SERVER_ID");
         if(id != DEF_SERVER_ID) {
             showProgressDialog(getString(R.string.download_config_loading));
-            pApp.getJobManager().addJob(new DownloadOpenVpnConfigJob(id, mApp));
+            pApp.getJobManager().addJob(new DownloadOpenVpnConfigJob(id, pApp));
         }
     }
 
@@ -387,13 +383,13 @@ public final class ConnectionsFragment extends VpnChatBaseFragment implements Co
     }
 
     private void init() {
-        final User user = mApp.getUserAccount();
+        final User user = pApp.getUserAccount();
         if (user != null) {
             // The connected state is shown only if the app reports a connection and the saved
             // profile UUID still resolves to a profile.
             if (pApp.isConnected()) {
-                mSelectedProfile = VpnController.get(mApp,
-                        mApp.getProperties().getStringProperty("SELECTED_PROFILE_UUID"));
+                mSelectedProfile = VpnController.get(pApp,
+                        pApp.getProperties().getStringProperty("SELECTED_PROFILE_UUID"));
                 if(mSelectedProfile != null) {
                     initConnectedState();
                 } else {

@@ -33,7 +33,7 @@ class GearView @JvmOverloads constructor(
 	private val gearTarget = GearTarget()
 	private val openVpnTarget = OpenVpnTarget()
 
-	var gearRotation: Float = 0.toFloat()
+	var gearRotation: Float = 0f
 		set(degrees) {
 			var degrees = degrees
 			// Kotlin % keeps the sign: 540 becomes 180, while -90 stays -90.

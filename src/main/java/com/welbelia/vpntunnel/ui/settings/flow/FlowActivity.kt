@@ -16,9 +16,9 @@ import com.calrevex.vpntunnel.android.R
 class FlowActivity : BaseActivity<FlowPresenter, FlowView>(), FlowView, FlowHost {
 
     override fun presenter(): FlowView =
-            flowPresenter()
+            presenterView()
 
-    protected fun flowPresenter(): FlowView =
+    protected fun presenterView(): FlowView =
             this
 
     override fun onCreate(savedInstanceState: Bundle?) {
